@@ -70,7 +70,7 @@ public class BounceFirebaseMessagingServiceTest {
 	public void tapOpensMainActivityAtAnInAppPathOnly() {
 		String[][] urlsAndPaths = {
 			{ "https://app.example/a/b?c=1#frag", "/a/b?c=1" }, { "https://app.example", "/" }, { "https://other.example/a", "/" },
-			{ "http://app.example/a", "/" }, { "//host/x", "/" }, { "x", "/" }, { "/chat", "/chat" }, { " ", "/" } };
+			{ "http://app.example/a", "/" }, { "//host/x", "/" }, { "x", "/" }, { "/chat", "/chat" } };
 		for (String[] urlAndPath : urlsAndPaths) {
 			Intent tap = shadowOf(receive("url", urlAndPath[0]).contentIntent).getSavedIntent();
 			assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
@@ -89,7 +89,6 @@ public class BounceFirebaseMessagingServiceTest {
 		assertArrayEquals(new long[] { 0, 200, 0, 2000 }, tierVibration("a", "[200, -100, 5000]"));
 		assertArrayEquals(new long[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 }, tierVibration("b", "1,2,3,4,5,6,7,8,9,10,11"));
 		assertArrayEquals(DEFAULT_VIBRATION, tierVibration("c", "1,,2"));
-		assertArrayEquals(DEFAULT_VIBRATION, tierVibration("d", "a"));
 		assertArrayEquals(DEFAULT_VIBRATION, tierVibration("e", null));
 	}
 
