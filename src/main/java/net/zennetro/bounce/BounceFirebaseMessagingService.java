@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
@@ -113,7 +114,7 @@ public class BounceFirebaseMessagingService extends FirebaseMessagingService {
 		channel.enableVibration(true);
 		channel.setVibrationPattern(vibrationPattern);
 		channel.enableLights(true);
-		channel.setLightColor(0xFFFF00FF);
+		channel.setLightColor(Color.MAGENTA);
 		AudioAttributes attributes = new AudioAttributes.Builder()
 			.setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
 			.build();
